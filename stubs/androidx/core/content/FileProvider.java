@@ -1,7 +1,7 @@
 /*
  * Stand-in for AndroidX core's FileProvider, which the registries here do not serve. It is written
- * from this app's callers alone: getUriForFile maps a file under a <cache-path> or <files-path>
- * that the provider's android.support.FILE_PROVIDER_PATHS meta-data names to a content URI, and
+ * from this app's callers alone: getUriForFile maps a file under a <cache-path> that the
+ * provider's android.support.FILE_PROVIDER_PATHS meta-data names to a content URI, and
  * openFile opens that file again for whoever was granted the URI (Android's installer).
  */
 package androidx.core.content;
@@ -52,14 +52,10 @@ public class FileProvider extends ContentProvider {
         Map<String, File> roots = new LinkedHashMap<>();
         try (XmlResourceParser parser = context.getResources().getXml(info.metaData.getInt(META_DATA))) {
             for (int event = parser.next(); event != XmlResourceParser.END_DOCUMENT; event = parser.next()) {
-                if (event != XmlResourceParser.START_TAG) {
-                    continue;
-                }
-                File base = "cache-path".equals(parser.getName()) ? context.getCacheDir()
-                        : "files-path".equals(parser.getName()) ? context.getFilesDir() : null;
-                if (base != null) {
+                if (event == XmlResourceParser.START_TAG && "cache-path".equals(parser.getName())) {
                     String path = parser.getAttributeValue(null, "path");
-                    roots.put(parser.getAttributeValue(null, "name"), path == null ? base : new File(base, path));
+                    roots.put(parser.getAttributeValue(null, "name"),
+                            path == null ? context.getCacheDir() : new File(context.getCacheDir(), path));
                 }
             }
         } catch (org.xmlpull.v1.XmlPullParserException e) {
