@@ -109,13 +109,18 @@ public abstract class AppCase {
         return ReflectionHelpers.getField(activity, "game");
     }
 
-    /** Wins the current game by tapping free pairs, then lets the match flash end. */
-    void winByTaps() {
+    /** Taps free pairs until the current game is won; the last pair's flash still runs. */
+    void tapPairsToWin() {
         while (!game().won) {
             Tile[] pair = game().board.findPair();
             tap(pair[0]);
             tap(pair[1]);
         }
+    }
+
+    /** Wins the current game by tapping free pairs, then lets the match flash end. */
+    void winByTaps() {
+        tapPairsToWin();
         idle(500);
         draw();
     }

@@ -142,11 +142,7 @@ public class PlayTest extends AppCase {
         assertEquals("home", screen());
         assertEquals(3, prefs.getInt("wins", 0));
         tap(984, 392); // 여정 시작
-        while (!game().won) {
-            Tile[] pair = game().board.findPair();
-            tap(pair[0]);
-            tap(pair[1]);
-        }
+        tapPairsToWin();
         back(); // while the last pair still flashes
         tap(640, 463); // 홈으로
         assertFalse(prefs.contains("game")); // the won board is not offered as 이어하기
