@@ -92,7 +92,7 @@ public final class MainActivity extends Activity {
         private final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG); private final RectF faceRect=new RectF(), bgRect=new RectF(), boardRect=new RectF();
         private final int cream=0xfff4ecd9,muted=0xffc8b89e,ink=0xff372d27,accent=0xff9b4b35;
         private final int[] regionTint={0,0x18244922,0x243C4058,0x18C76024,0x4A0B1A45,0x343D5872};
-        private final Bitmap[] backgrounds=new Bitmap[6]; private final Bitmap[] faces=new Bitmap[42]; private final Bitmap table,decor,tileBody; private final List<Hot> hot=new ArrayList<>(); private final List<TileBox> tileBoxes=new ArrayList<>();
+        private final Bitmap[] backgrounds=new Bitmap[6]; private final Bitmap[] faces=new Bitmap[FaceSet.COUNT]; private final Bitmap table,decor,tileBody; private final List<Hot> hot=new ArrayList<>(); private final List<TileBox> tileBoxes=new ArrayList<>();
         private final long matchDuration=480;
         private float sx=1,sy=1,vw=1280,pan,zoom=1; private int mx=-1,my=-1,down;private Shader vignette,menuShade;private float menuInset;
         private float lastX,lastY,downX,downY,panY;private long lastSave,matchFlashUntil;private boolean drag,multi;
@@ -188,7 +188,7 @@ public final class MainActivity extends Activity {
         /**
          * Stage names repeat every 20 stages. Only unlocked stages get a tap target.
          */
-        private void journey(Canvas c){header(c,"여정 · "+TeaGame.REGIONS[region]);int unlocked=TeaGame.prefs(MainActivity.this).getInt("unlocked",1);for(int i=0;i<10;i++){int stage=region*10+i+1,cx=65+(i%5)*234,cy=205+(i/5)*188;shade(c,cx,cy,208,166);mini(c,cx+52,cy+16,stage);text(c,stage+". "+StageLayout.NAMES[(stage-1)%20],cx+14,cy+123,21,stage<=unlocked?cream:muted,true);text(c,stage<=unlocked?"시작":"잠김",cx+14,cy+150,17,muted,false);int stars=TeaGame.prefs(MainActivity.this).getInt("stars_"+stage,0);if(stars>0)text(c,stars==3?"★★★":stars==2?"★★":"★",cx+111,cy+150,17,cream,false);if(stage<=unlocked)hot.add(new Hot(cx,cy,208,166,()->confirmStart(stage,difficultyForStage(stage),false,false)));}
+        private void journey(Canvas c){header(c,"여정 · "+TeaGame.REGIONS[region]);int unlocked=TeaGame.prefs(MainActivity.this).getInt("unlocked",1);for(int i=0;i<10;i++){int stage=region*10+i+1,cx=65+(i%5)*234,cy=205+(i/5)*188;shade(c,cx,cy,208,166);mini(c,cx+52,cy+16,stage);text(c,stage+". "+StageLayout.NAMES[(stage-1)%StageLayout.NAMES.length],cx+14,cy+123,21,stage<=unlocked?cream:muted,true);text(c,stage<=unlocked?"시작":"잠김",cx+14,cy+150,17,muted,false);int stars=TeaGame.prefs(MainActivity.this).getInt("stars_"+stage,0);if(stars>0)text(c,stars==3?"★★★":stars==2?"★★":"★",cx+111,cy+150,17,cream,false);if(stage<=unlocked)hot.add(new Hot(cx,cy,208,166,()->confirmStart(stage,difficultyForStage(stage),false,false)));}
             button(c,"이전 장소",68,617,215,76,()->region=Math.max(0,region-1));button(c,"다음 장소",996,617,215,76,()->region=Math.min(5,region+1));}
         /**
          * Ten stages form a band. Difficulty index is min(3,(band+1)/2): stages 1-10 give 0, 11-30
@@ -220,7 +220,7 @@ public final class MainActivity extends Activity {
         /**
          * Six faces per page over 7 pages covers all 42 faces. The break keeps the index below 42.
          */
-        private void dex(Canvas c){header(c,"패 도감 · 42종");for(int i=0;i<6;i++){int tile=dexPage*6+i;if(tile>=42)break;float x=71+i%6*191;drawTile(c,x,255,104,138,tile,false,false,false,false);text(c,faceName(tile),x-4,438,22,cream,true);}button(c,"이전",68,560,204,86,()->dexPage=Math.max(0,dexPage-1));text(c,(dexPage+1)+" / 7",594,618,23,cream,true);button(c,"다음",1005,560,204,86,()->dexPage=Math.min(6,dexPage+1));}
+        private void dex(Canvas c){header(c,"패 도감 · 42종");for(int i=0;i<6;i++){int tile=dexPage*6+i;if(tile>=FaceSet.COUNT)break;float x=71+i%6*191;drawTile(c,x,255,104,138,tile,false,false,false,false);text(c,faceName(tile),x-4,438,22,cream,true);}button(c,"이전",68,560,204,86,()->dexPage=Math.max(0,dexPage-1));text(c,(dexPage+1)+" / 7",594,618,23,cream,true);button(c,"다음",1005,560,204,86,()->dexPage=Math.min(6,dexPage+1));}
         private void records(Canvas c){header(c,"기록");SharedPreferences p=TeaGame.prefs(MainActivity.this);shade(c,64,190,1150,408);text(c,"완료한 판",113,280,30,cream,true);text(c,""+p.getInt("wins",0),435,280,38,cream,true);text(c,"열린 여정",113,389,30,cream,true);text(c,p.getInt("unlocked",1)+" / 60",435,389,38,cream,true);text(c,"오늘의 판",113,498,30,cream,true);text(c,p.getBoolean("day_"+LocalDate.now(),false)?"완료":"아직",435,498,35,cream,true);}
         /**
          * Item i unlocks once wins exceed 3*i, so the third item needs 7 wins. The decor sheet is
@@ -232,7 +232,7 @@ public final class MainActivity extends Activity {
          * greyed-out button untappable, so the removal must stay directly after its control()
          * call.
          */
-        private void shop(Canvas c,boolean gameplay){SharedPreferences p=TeaGame.prefs(MainActivity.this);int points=p.getInt("points",0),guides=p.getInt("guides",0),pending=gameplay&&game.guideActive?1:0;if(gameplay)fill(c,-menuInset,0,menuInset+1280,720,0xc3191510);else header(c,"상점 · 한 판을 위한 작은 도움");shade(c,250,161,780,503);text(c,"보유 포인트  "+points+" P",287,206,23,cream,true);drawTile(c,300,251,105,139,0,false,false,false,true);drawTile(c,429,251,105,139,4,true,false,false,false);text(c,"패 구분 · 1회권",575,276,32,cream,true);text(c,"선택 가능한 패를 한눈에",578,322,23,cream,false);text(c,"사용한 판이 끝날 때까지 표시합니다",578,356,21,muted,false);text(c,"보유 "+guides+"개"+(pending!=0?"  ·  이번 판에 적용 중":""),578,396,21,cream,true);centerText(c,"한 판 완료 +100 P  ·  5판이면 1회권을 살 수 있어요",640,449,20,muted,false);control(c,points>=500?"500 P · 1개 구매":"구매에 500 P 필요",287,482,334,78,points>=500,()->TeaGame.buyGuide(MainActivity.this));if(points<500)hot.remove(hot.size()-1);
+        private void shop(Canvas c,boolean gameplay){SharedPreferences p=TeaGame.prefs(MainActivity.this);int points=p.getInt("points",0),guides=p.getInt("guides",0),pending=gameplay&&game.guideActive?1:0;if(gameplay)fill(c,-menuInset,0,menuInset+1280,720,0xc3191510);else header(c,"상점 · 한 판을 위한 작은 도움");shade(c,250,161,780,503);text(c,"보유 포인트  "+points+" P",287,206,23,cream,true);drawTile(c,300,251,105,139,0,false,false,false,true);drawTile(c,429,251,105,139,4,true,false,false,false);text(c,"패 구분 · 1회권",575,276,32,cream,true);text(c,"선택 가능한 패를 한눈에",578,322,23,cream,false);text(c,"사용한 판이 끝날 때까지 표시합니다",578,356,21,muted,false);text(c,"보유 "+guides+"개"+(pending!=0?"  ·  이번 판에 적용 중":""),578,396,21,cream,true);centerText(c,"한 판 완료 +100 P  ·  5판이면 1회권을 살 수 있어요",640,449,20,muted,false);control(c,points>=TeaGame.GUIDE_PRICE?"500 P · 1개 구매":"구매에 500 P 필요",287,482,334,78,points>=TeaGame.GUIDE_PRICE,()->TeaGame.buyGuide(MainActivity.this));if(points<TeaGame.GUIDE_PRICE)hot.remove(hot.size()-1);
             if(gameplay){control(c,pending!=0?"이번 판에 적용 중":guides>0?"1회권 사용":"보유한 1회권 없음",654,482,334,78,guides>0&&pending==0,()->{if(game.useGuide(MainActivity.this)){game.paused=false;screen="game";lastTime=SystemClock.uptimeMillis();}});if(guides==0||pending!=0)hot.remove(hot.size()-1);button(c,"돌아가기",478,585,324,59,()->{game.paused=false;screen="game";lastTime=SystemClock.uptimeMillis();});}
             else{text(c,"대국 중 ‘패 구분’에서 사용하세요",658,532,21,muted,false);centerText(c,"구매한 1회권은 사용할 때만 소모됩니다",640,622,20,muted,false);}}
         private void play(Canvas c){if(game==null){screen="home";return;}
@@ -346,7 +346,7 @@ public final class MainActivity extends Activity {
          * A drop in the remaining count means a pair was removed. The flash then records both ids
          * and starts matchDuration.
          */
-        private void afterTouch(int before,int first,int second){if(game.board.remaining()<before){sound.play(game.won?3:1);mx=first;my=second;matchFlashUntil=SystemClock.uptimeMillis()+matchDuration;}else{sound.play(game.selectedSecond>=0||first>=0&&first!=second&&game.selected==second?2:0);}finishMatch();}
+        private void afterTouch(int before,int first,int second){if(game.board.remaining()<before){sound.play(game.won?TeaSound.COMPLETE:TeaSound.MATCH);mx=first;my=second;matchFlashUntil=SystemClock.uptimeMillis()+matchDuration;}else{sound.play(game.selectedSecond>=0||first>=0&&first!=second&&game.selected==second?TeaSound.INVALID:TeaSound.SELECT);}finishMatch();}
         /**
          * Input is ignored while a won game shows its final flash. The game screen registers its
          * targets without menuInset, while every other screen, including its overlays, is drawn
@@ -356,17 +356,17 @@ public final class MainActivity extends Activity {
             // When a second finger lands during play, the two touched tiles are tried as a pair.
             // Any later pointers only mark the gesture as multi-touch, so lifting does not also
             // tap.
-            if(action==MotionEvent.ACTION_POINTER_DOWN){if(!multi&&e.getPointerCount()==2&&screen.equals("game")){multi=true;int firstIndex=e.findPointerIndex(down);Tile first=firstIndex<0?null:tileAt(e.getX(firstIndex)/sx,e.getY(firstIndex)/sy),second=tileAt(e.getX(e.getActionIndex())/sx,e.getY(e.getActionIndex())/sy);int before=game.board.remaining();if(game.tapPair(first,second))afterTouch(before,first.id,second.id);else{sound.play(2);finishMatch();}}else multi=true;return true;}
+            if(action==MotionEvent.ACTION_POINTER_DOWN){if(!multi&&e.getPointerCount()==2&&screen.equals("game")){multi=true;int firstIndex=e.findPointerIndex(down);Tile first=firstIndex<0?null:tileAt(e.getX(firstIndex)/sx,e.getY(firstIndex)/sy),second=tileAt(e.getX(e.getActionIndex())/sx,e.getY(e.getActionIndex())/sy);int before=game.board.remaining();if(game.tapPair(first,second))afterTouch(before,first.id,second.id);else{sound.play(TeaSound.INVALID);finishMatch();}}else multi=true;return true;}
             // Movement over 9 virtual units turns the gesture into a drag. Panning happens only
             // when zoomed or in big-tile mode, and only if the drag began on the board.
             if(action==MotionEvent.ACTION_CANCEL){multi=false;drag=false;return true;}if(action==MotionEvent.ACTION_MOVE){if(multi)return true;if(Math.hypot(x-downX,y-downY)>9)drag=true;if(drag&&screen.equals("game")&&boardRect.contains(downX,downY)&&(zoom>1||TeaGame.prefs(MainActivity.this).getBoolean("setting_6",false))){pan+=x-lastX;panY+=y-lastY;invalidate();}lastX=x;lastY=y;return true;}
             // Targets are searched newest first, so overlays registered last win over controls
             // beneath them. A tap fires only when both the down and up points fall in the same
             // target.
-            if(action==MotionEvent.ACTION_UP){performClick();if(!drag&&!multi){for(int i=hot.size()-1;i>=0;i--){Hot h=hot.get(i);if(h.hit(downX,downY)&&h.hit(x,y)){sound.play(4);h.action.run();invalidate();return true;}}
+            if(action==MotionEvent.ACTION_UP){performClick();if(!drag&&!multi){for(int i=hot.size()-1;i>=0;i--){Hot h=hot.get(i);if(h.hit(downX,downY)&&h.hit(x,y)){sound.play(TeaSound.CLICK);h.action.run();invalidate();return true;}}
                 // The previous selection is captured before tap() changes it, so afterTouch knows
                 // which two tiles matched.
-                if(screen.equals("game")){Tile tile=tileAt(x,y);int before=game.board.remaining(),first=game.selected;if(game.tap(tile))afterTouch(before,first,tile.id);else if(tile!=null)sound.play(2);}}multi=false;drag=false;invalidate();}return true;}
+                if(screen.equals("game")){Tile tile=tileAt(x,y);int before=game.board.remaining(),first=game.selected;if(game.tap(tile))afterTouch(before,first,tile.id);else if(tile!=null)sound.play(TeaSound.INVALID);}}multi=false;drag=false;invalidate();}return true;}
         @Override public boolean performClick(){super.performClick();return true;}
 
         final class Hot{final float x,y,w,h;final Runnable action;Hot(float x,float y,float w,float h,Runnable a){this.x=x;this.y=y;this.w=w;this.h=h;action=a;}boolean hit(float px,float py){return px>=x&&px<=x+w&&py>=y&&py<=y+h;}}

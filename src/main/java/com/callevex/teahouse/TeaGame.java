@@ -90,16 +90,16 @@ final class TeaGame {
      */
     private static int[] pairFaces(int pairs, boolean bonus, Random random) {
         List<Integer> basic = new ArrayList<>();
-        for (int i = 0; i < 34; i++) {
+        for (int i = 0; i < FaceSet.BASIC; i++) {
             basic.add(i);
         }
         Collections.shuffle(basic, random);
         List<Integer> values = new ArrayList<>();
         if (bonus) {
-            values.add(34);
-            values.add(34);
-            values.add(38);
-            values.add(38);
+            values.add(FaceSet.FLOWER);
+            values.add(FaceSet.FLOWER);
+            values.add(FaceSet.SEASON);
+            values.add(FaceSet.SEASON);
         }
         for (int i = values.size(); i < pairs; i++) {
             // Subtracting the bonus count makes the basic faces start from their first shuffled
