@@ -122,8 +122,7 @@ public final class Board {
         int[] pf = new int[pairs];
         int p = 0;
         for (int f = 0; f < FaceSet.COUNT; f++) {
-            int pf2 = cnt[f] / 2;
-            for (int i = 0; i < pf2; i++) pf[p++] = f;
+            for (int i = 0; i < cnt[f] / 2; i++) pf[p++] = f;
         }
         for (int i = pairs - 1; i > 0; i--) {
             int j = rng.nextInt(i + 1);

@@ -155,7 +155,7 @@ public final class LayoutGenerator {
                 boolean slowEnd = rng.nextBoolean();
                 return (x, y) -> {
                     // Math.max(1, ...) avoids dividing by zero when every tile shares one x.
-                    double t = (x - box.minX) / (double) Math.max(1, box.maxX - box.minX);
+                    double t = (x - box.minX) / Math.max(1, box.maxX - box.minX);
                     return (slowEnd ? t : 1 - t) * maxLayers * 0.95 + 0.7;
                 };
             }
