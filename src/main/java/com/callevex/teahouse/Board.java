@@ -159,17 +159,17 @@ public final class Board {
             maxy = Math.max(maxy, t.y);
         }
         int m = rem.size();
-        // 每行 W 张、共 P 行，每张占 2 格。
-        int W = Math.max(2, (int) Math.ceil(Math.sqrt(m * 2.5)));
-        int P = (m + W - 1) / W;
+        // 每行 perRow 张、共 rowCount 行，每张占 2 格。
+        int perRow = Math.max(2, (int) Math.ceil(Math.sqrt(m * 2.5)));
+        int rowCount = (m + perRow - 1) / perRow;
         int ox = (minx + maxx) / 2, oy = (miny + maxy) / 2;
         for (int i = 0; i < m; i++) {
-            int row = i / W;
-            int cnt = Math.min(W, m - row * W);
+            int row = i / perRow;
+            int cnt = Math.min(perRow, m - row * perRow);
             Tile t = rem.get(i);
             // 每行按本行张数水平居中。
-            t.x = ox - cnt + (i % W) * 2;
-            t.y = oy - P + row * 2;
+            t.x = ox - cnt + (i % perRow) * 2;
+            t.y = oy - rowCount + row * 2;
             t.z = 0;
         }
         // Required because x, y and z were just rewritten.

@@ -25,11 +25,11 @@ final class Dealer {
         // 选择权重：层越高、压住的牌越多，越容易被先取
         int[] weight = new int[n];
         for (int i = 0; i < n; i++) {
-            int clr = 0;
-            // clr counts the tiles j whose topo.above[j] contains i.
-            for (int j = 0; j < n; j++) for (int k : topo.above[j]) if (k == i) clr++;
-            // For example, z=2 and clr=1 give weight 1+6+2=9.
-            weight[i] = 1 + zs[i] * 3 + clr * 2;
+            int covers = 0;
+            // covers counts the tiles j whose topo.above[j] contains i.
+            for (int j = 0; j < n; j++) for (int k : topo.above[j]) if (k == i) covers++;
+            // For example, z=2 and covers=1 give weight 1+6+2=9.
+            weight[i] = 1 + zs[i] * 3 + covers * 2;
         }
         for (int attempt = 0; attempt < attempts; attempt++) {
             // out may be partly written by a failed attempt. A successful attempt writes all n

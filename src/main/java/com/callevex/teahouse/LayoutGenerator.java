@@ -205,7 +205,7 @@ public final class LayoutGenerator {
                 // Each water column between islands is taken out of land here and skipped again by
                 // left += width + 1.
                 int remaining = land - (count - 1);
-                List<double[]> eye = new ArrayList<>();              // apex centre and rise
+                List<double[]> apexes = new ArrayList<>();           // apex centre and rise
                 for (int island = 0; island < count; island++) {
                     int width = island == count - 1 ? remaining
                             : Math.max(3, remaining / (count - island) + rng.nextInt(3) - 1);
@@ -214,30 +214,30 @@ public final class LayoutGenerator {
                     // At full depth an island drops 0 or 1 half-cell; one row short, it drops 0 to
                     // 2.
                     int top = rng.nextInt((rows - depth) * 2 + 1 + (depth < rows ? 0 : 1));
-                    int drawOrder = rng.nextInt(3);
+                    int corners = rng.nextInt(3);
                     for (int row = 0; row < depth; row++) {
-                        boolean skipRow = row == 0 || row == depth - 1;
+                        boolean edgeRow = row == 0 || row == depth - 1;
                         for (int col = 0; col < width; col++) {
-                            boolean skipCol = col == 0 || col == width - 1;
+                            boolean edgeCol = col == 0 || col == width - 1;
                             boolean fill = true;
-                            // drawOrder 0 keeps the full rectangle. 1 cuts all four corners. 2
+                            // corners 0 keeps the full rectangle. 1 cuts all four corners. 2
                             // cuts the top corners, and the bottom ones only when wider than
                             // three.
-                            if (drawOrder == 1 && skipRow && skipCol) fill = false;  // all four corners cut
-                            if (drawOrder == 2 && row == 0 && (col == 0 || col == width - 1)) fill = false;
-                            if (drawOrder == 2 && row == depth - 1 && skipCol && width > 3) fill = false;
+                            if (corners == 1 && edgeRow && edgeCol) fill = false;  // all four corners cut
+                            if (corners == 2 && row == 0 && edgeCol) fill = false;
+                            if (corners == 2 && row == depth - 1 && edgeCol && width > 3) fill = false;
                             if (fill) shape.add((left + col) * 2, top + row * 2, 0);
                         }
                     }
                     // In half-cells: centre x and y of the island's footprint, half-extents width
                     // and depth, then its rise.
-                    eye.add(new double[]{left * 2 + width, top + depth, width, depth,
+                    apexes.add(new double[]{left * 2 + width, top + depth, width, depth,
                             maxLayers - rng.nextInt(2)});
                     left += width + 1;
                 }
                 return (x, y) -> {
                     double height = 0;
-                    for (double[] apex : eye) {
+                    for (double[] apex : apexes) {
                         double d = Math.max(Math.abs(x - apex[0]) / apex[2], Math.abs(y - apex[1]) / apex[3]);
                         // Outside every island the height stays 0, so nothing stacks over water.
                         if (d < 1) height = Math.max(height, apex[4] * (1 - d) + 0.7);

@@ -77,7 +77,7 @@ public final class MainActivity extends Activity {
      * exists for resume and for the confirm prompt.
      */
     private void start(int stage,Difficulty d,boolean day,boolean week){ long seed; if(stage>0)seed=131L*stage+5000; else if(day)seed=LocalDate.now().toEpochDay()*7919; else if(week)seed=LocalDate.now().minusDays(LocalDate.now().getDayOfWeek().getValue()-1).toEpochDay()*104729; else seed=System.currentTimeMillis(); game=new TeaGame(d,seed,stage,day,week,calm); screen="game"; lastTime=SystemClock.uptimeMillis(); game.save(this); view.resetBoard(); view.invalidate(); }
-    private void confirmStart(int stage,Difficulty d,boolean day,boolean week){ if(!TeaGame.prefs(this).contains("game")) start(stage,d,day,week); else new AlertDialog.Builder(this).setTitle("진행 중인 판이 있습니다").setMessage("새 판을 시작하면 진행 중인 판은 사라집니다.").setPositiveButton("새로 시작",(x,y)->start(stage,d,day,week)).setNegativeButton("취소",null).show(); }
+    private void confirmStart(int stage,Difficulty d,boolean day,boolean week){ if(!TeaGame.prefs(this).contains("game")) start(stage,d,day,week); else new AlertDialog.Builder(this).setTitle("진행 중인 판이 있습니다").setMessage("새 판을 시작하면 진행 중인 판은 사라집니다.").setPositiveButton("새로 시작",(dialog,which)->start(stage,d,day,week)).setNegativeButton("취소",null).show(); }
     /**
      * A win normally reaches the result screen through onDraw once the flash ends. With reduced
      * animation (setting_5) it goes there at once, because no flash is drawn.
@@ -94,7 +94,7 @@ public final class MainActivity extends Activity {
         private final int[] regionTint={0,0x18244922,0x243C4058,0x18C76024,0x4A0B1A45,0x343D5872};
         private final Bitmap[] backgrounds=new Bitmap[6]; private final Bitmap[] faces=new Bitmap[FaceSet.COUNT]; private final Bitmap table,decor,tileBody; private final List<Hot> hot=new ArrayList<>(); private final List<TileBox> tileBoxes=new ArrayList<>();
         private final long matchDuration=480;
-        private float sx=1,sy=1,vw=1280,pan,zoom=1; private int mx=-1,my=-1,down;private Shader vignette,menuShade;private float menuInset;
+        private float sx=1,sy=1,vw=1280,pan,zoom=1; private int matchA=-1,matchB=-1,downPointer;private Shader vignette,menuShade;private float menuInset;
         private float lastX,lastY,downX,downY,panY;private long lastSave,matchFlashUntil;private boolean drag,multi;
         GameView(){super(MainActivity.this); String[] files={"study.png","bamboo.png","rain.png","sunset.png","moon.png","winter.png"}; for(int i=0;i<backgrounds.length;i++)backgrounds[i]=loadBitmap(files[i]); for(int i=0;i<faces.length;i++)faces[i]=loadFace(i); table=loadBitmap("table.png");decor=loadBitmap("decor.png");tileBody=makeTileBody();}
         /**
@@ -131,9 +131,9 @@ public final class MainActivity extends Activity {
             hot.clear();tileBoxes.clear();paint.setColor(0xffffffff);paint.setAlpha(255);
             // Background and tint index is min(5,(stage-1)/10). Stage 27 gives 2. Daily, weekly
             // and free games (stage 0) use index 0.
-            int sceneStage=(screen.equals("game")||screen.equals("pause")||screen.equals("result")||screen.equals("timeout")||screen.equals("items"))&&game!=null&&game.stage>0?Math.min(5,(game.stage-1)/10):0;
-            if(active)sound.scene(sceneStage,TeaGame.prefs(MainActivity.this).getBoolean("setting_7",true));
-            boolean play=screen.equals("game")||screen.equals("pause")||screen.equals("result")||screen.equals("timeout")||screen.equals("items");Bitmap bg=play?table:backgrounds[(screen.equals("journey")?region:sceneStage)];
+            int sceneRegion=(screen.equals("game")||screen.equals("pause")||screen.equals("result")||screen.equals("timeout")||screen.equals("items"))&&game!=null&&game.stage>0?Math.min(5,(game.stage-1)/10):0;
+            if(active)sound.scene(sceneRegion,TeaGame.prefs(MainActivity.this).getBoolean("setting_7",true));
+            boolean play=screen.equals("game")||screen.equals("pause")||screen.equals("result")||screen.equals("timeout")||screen.equals("items");Bitmap bg=play?table:backgrounds[(screen.equals("journey")?region:sceneRegion)];
             // This is a cover fit: the larger scale fills both axes and crops the rest. A
             // 1920x1080 image with vw=1600 scales by 0.833 to 1600x900, losing 90 units top and
             // bottom.
@@ -142,7 +142,7 @@ public final class MainActivity extends Activity {
             boolean flat=TeaGame.prefs(MainActivity.this).getBoolean("setting_5",false);
             // Effects are drawn in 1280x720 image coordinates, so they stay attached to the
             // background art however it is cropped.
-            if(!flat&&!play){c.save();c.translate((vw-bw)/2f,(720f-bh)/2f);c.scale(bw/1280,bh/720);atmosphere(c,screen.equals("journey")?region:sceneStage);c.restore();}
+            if(!flat&&!play){c.save();c.translate((vw-bw)/2f,(720f-bh)/2f);c.scale(bw/1280,bh/720);atmosphere(c,screen.equals("journey")?region:sceneRegion);c.restore();}
             if(!play){paint.setAlpha(255);paint.setShader(menuShade);c.drawRect(0,0,vw,720,paint);paint.setShader(null);c.translate(menuInset,0);}
             if(game!=null&&(screen.equals("game")||screen.equals("pause")||screen.equals("result")||screen.equals("timeout")||screen.equals("items"))){
                 int color=regionTint[game.stage>0?Math.min(5,(game.stage-1)/10):0];fill(c,0,0,vw,720,color);}
@@ -281,13 +281,13 @@ public final class MainActivity extends Activity {
          * is capped at 112, then multiplied by 1.35 in big-tile mode and by zoom. Pan is clamped
          * to half the overflow plus 30 on each axis.
          */
-        private void board(Canvas c){List<Tile> rendered=new ArrayList<>(game.board.tiles);rendered.sort(Comparator.comparingInt((Tile k)->k.z).thenComparingInt(k->k.x+k.y).thenComparingInt(k->k.x));float min=Float.MAX_VALUE,minY=min,max=-Float.MAX_VALUE,maxY=-Float.MAX_VALUE;for(Tile t:rendered){if(game.relocated&&t.removed&&(SystemClock.uptimeMillis()>=matchFlashUntil||(t.id!=mx&&t.id!=my)))continue;float px=t.x*.5f-t.z*.12f,py=t.y*.66f-t.z*.16f;min=Math.min(min,px);max=Math.max(max,px+1.07f);minY=Math.min(minY,py);maxY=Math.max(maxY,py+1.43f);}if(min==Float.MAX_VALUE)return;float base=Math.min(112,Math.min((boardRect.width()-40)/(max-min),(boardRect.height()-50)/(maxY-minY)));if(TeaGame.prefs(MainActivity.this).getBoolean("setting_6",false))base*=1.35f;base*=zoom;float tw=base,th=tw*1.32f;float overflowX=Math.max(0,((max-min)*tw-boardRect.width())/2+30),overflowY=Math.max(0,((maxY-minY)*tw-boardRect.height())/2+30);pan=Math.max(-overflowX,Math.min(overflowX,pan));panY=Math.max(-overflowY,Math.min(overflowY,panY));float ox=boardRect.centerX()-(min+max)*tw/2+pan,oy=boardRect.centerY()-(minY+maxY)*tw/2+panY;c.save();c.clipRect(boardRect);long now=SystemClock.uptimeMillis();
+        private void board(Canvas c){List<Tile> rendered=new ArrayList<>(game.board.tiles);rendered.sort(Comparator.comparingInt((Tile k)->k.z).thenComparingInt(k->k.x+k.y).thenComparingInt(k->k.x));float min=Float.MAX_VALUE,minY=min,max=-Float.MAX_VALUE,maxY=-Float.MAX_VALUE;for(Tile t:rendered){if(game.relocated&&t.removed&&(SystemClock.uptimeMillis()>=matchFlashUntil||(t.id!=matchA&&t.id!=matchB)))continue;float px=t.x*.5f-t.z*.12f,py=t.y*.66f-t.z*.16f;min=Math.min(min,px);max=Math.max(max,px+1.07f);minY=Math.min(minY,py);maxY=Math.max(maxY,py+1.43f);}if(min==Float.MAX_VALUE)return;float base=Math.min(112,Math.min((boardRect.width()-40)/(max-min),(boardRect.height()-50)/(maxY-minY)));if(TeaGame.prefs(MainActivity.this).getBoolean("setting_6",false))base*=1.35f;base*=zoom;float tw=base,th=tw*1.32f;float overflowX=Math.max(0,((max-min)*tw-boardRect.width())/2+30),overflowY=Math.max(0,((maxY-minY)*tw-boardRect.height())/2+30);pan=Math.max(-overflowX,Math.min(overflowX,pan));panY=Math.max(-overflowY,Math.min(overflowY,panY));float ox=boardRect.centerX()-(min+max)*tw/2+pan,oy=boardRect.centerY()-(minY+maxY)*tw/2+panY;c.save();c.clipRect(boardRect);long now=SystemClock.uptimeMillis();
             // A selected tile is lifted by 6.5% of the tile height.
             for(Tile t:rendered)if(!t.removed){float px=ox+(t.x*.5f-t.z*.12f)*tw,py=oy+(t.y*.66f-t.z*.16f)*tw;boolean playable=game.board.isFree(t),selected=game.selected==t.id||game.selectedSecond==t.id,hinted=now<game.hintUntil&&(t.id==game.hintA||t.id==game.hintB);if(selected)py-=th*.065f;drawTile(c,px,py,tw,th,t.face,game.guideActive&&!playable,selected,hinted,game.guideActive&&playable);tileBoxes.add(new TileBox(t,px,py,tw,th));}
-            // The match flash looks tiles up with board.tiles.get(mx), so a tile's id must equal
+            // The match flash looks tiles up with board.tiles.get(matchA), so a tile's id must equal
             // its index in board.tiles. progress runs from 0 to 1 over matchDuration; for example,
             // 120 ms into the flash it is 0.25.
-            if(screen.equals("game")&&!TeaGame.prefs(MainActivity.this).getBoolean("setting_5",false)&&now<matchFlashUntil){Tile a=game.board.tiles.get(mx),b=game.board.tiles.get(my);float progress=1-(float)(matchFlashUntil-now)/matchDuration,ax=ox+(a.x*.5f-a.z*.12f)*tw+tw/2-tw*.12f*progress,bx=ox+(b.x*.5f-b.z*.12f)*tw+tw/2+tw*.12f*progress,ay=oy+(a.y*.66f-a.z*.16f)*tw+th/2-th*.28f*progress,by=oy+(b.y*.66f-b.z*.16f)*tw+th/2-th*.28f*progress;paint.setStrokeCap(Paint.Cap.ROUND);paint.setColor(0xffffbb65);paint.setAlpha((int)(85*(1-progress)));paint.setStrokeWidth(12);c.drawLine(ax,ay,bx,by,paint);paint.setColor(0xffffdc97);paint.setAlpha((int)(230*(1-progress)));paint.setStrokeWidth(4);c.drawLine(ax,ay,bx,by,paint);paint.setColor(0xfffffae4);paint.setAlpha((int)(255*(1-progress)));paint.setStrokeWidth(1.5f);c.drawLine(ax,ay,bx,by,paint);paint.setStrokeCap(Paint.Cap.BUTT);paint.setAlpha(255);for(Tile t:rendered)if(t.removed&&(t.id==mx||t.id==my))drawMatchedTile(c,ox+(t.x*.5f-t.z*.12f)*tw,oy+(t.y*.66f-t.z*.16f)*tw,tw,th,t.face,t.id==mx?-1:1,1-(float)(matchFlashUntil-now)/matchDuration);}
+            if(screen.equals("game")&&!TeaGame.prefs(MainActivity.this).getBoolean("setting_5",false)&&now<matchFlashUntil){Tile a=game.board.tiles.get(matchA),b=game.board.tiles.get(matchB);float progress=1-(float)(matchFlashUntil-now)/matchDuration,ax=ox+(a.x*.5f-a.z*.12f)*tw+tw/2-tw*.12f*progress,bx=ox+(b.x*.5f-b.z*.12f)*tw+tw/2+tw*.12f*progress,ay=oy+(a.y*.66f-a.z*.16f)*tw+th/2-th*.28f*progress,by=oy+(b.y*.66f-b.z*.16f)*tw+th/2-th*.28f*progress;paint.setStrokeCap(Paint.Cap.ROUND);paint.setColor(0xffffbb65);paint.setAlpha((int)(85*(1-progress)));paint.setStrokeWidth(12);c.drawLine(ax,ay,bx,by,paint);paint.setColor(0xffffdc97);paint.setAlpha((int)(230*(1-progress)));paint.setStrokeWidth(4);c.drawLine(ax,ay,bx,by,paint);paint.setColor(0xfffffae4);paint.setAlpha((int)(255*(1-progress)));paint.setStrokeWidth(1.5f);c.drawLine(ax,ay,bx,by,paint);paint.setStrokeCap(Paint.Cap.BUTT);paint.setAlpha(255);for(Tile t:rendered)if(t.removed&&(t.id==matchA||t.id==matchB))drawMatchedTile(c,ox+(t.x*.5f-t.z*.12f)*tw,oy+(t.y*.66f-t.z*.16f)*tw,tw,th,t.face,t.id==matchA?-1:1,1-(float)(matchFlashUntil-now)/matchDuration);}
             c.restore();
         }
         /**
@@ -314,7 +314,7 @@ public final class MainActivity extends Activity {
          * Faces 0-8 are 만 1-9, 9-17 are 통 1-9 and 18-26 are 삭 1-9. Faces 27-41 index the name
          * array, so face 12 is "4통" and face 29 is "서풍".
          */
-        private String faceName(int f){String[] dragon={"동풍","남풍","서풍","북풍","홍중","녹발","백판","매화","난초","국화","대나무","봄","여름","가을","겨울"};return f<9?(f+1)+"만":f<18?(f-8)+"통":f<27?(f-17)+"삭":dragon[f-27];}
+        private String faceName(int f){String[] names={"동풍","남풍","서풍","북풍","홍중","녹발","백판","매화","난초","국화","대나무","봄","여름","가을","겨울"};return f<9?(f+1)+"만":f<18?(f-8)+"통":f<27?(f-17)+"삭":names[f-27];}
 
         private void header(Canvas c,String title){text(c,"차향 마작  /",65,59,18,muted,false);text(c,title,65,120,39,cream,true);fill(c,66,147,1214,148,0x507c6f5d);button(c,"←  홈",1068,51,147,73,()->screen="home");}
         private void button(Canvas c,String label,float x,float y,float w,float h,Runnable action){control(c,label,x,y,w,h,false,action);}
@@ -346,17 +346,17 @@ public final class MainActivity extends Activity {
          * A drop in the remaining count means a pair was removed. The flash then records both ids
          * and starts matchDuration.
          */
-        private void afterTouch(int before,int first,int second){if(game.board.remaining()<before){sound.play(game.won?TeaSound.COMPLETE:TeaSound.MATCH);mx=first;my=second;matchFlashUntil=SystemClock.uptimeMillis()+matchDuration;}else{sound.play(game.selectedSecond>=0||first>=0&&first!=second&&game.selected==second?TeaSound.INVALID:TeaSound.SELECT);}finishMatch();}
+        private void afterTouch(int before,int first,int second){if(game.board.remaining()<before){sound.play(game.won?TeaSound.COMPLETE:TeaSound.MATCH);matchA=first;matchB=second;matchFlashUntil=SystemClock.uptimeMillis()+matchDuration;}else{sound.play(game.selectedSecond>=0||first>=0&&first!=second&&game.selected==second?TeaSound.INVALID:TeaSound.SELECT);}finishMatch();}
         /**
          * Input is ignored while a won game shows its final flash. The game screen registers its
          * targets without menuInset, while every other screen, including its overlays, is drawn
          * shifted by it. That is why the inset is subtracted only off the game screen.
          */
-        @Override public boolean onTouchEvent(MotionEvent e){if(screen.equals("game")&&game!=null&&game.won)return true;float localMenuInset=screen.equals("game")?0:menuInset,x=e.getX()/sx-localMenuInset,y=e.getY()/sy;int action=e.getActionMasked();if(action==MotionEvent.ACTION_DOWN){down=e.getPointerId(0);lastX=x;downX=x;lastY=y;downY=y;multi=false;drag=false;return true;}
+        @Override public boolean onTouchEvent(MotionEvent e){if(screen.equals("game")&&game!=null&&game.won)return true;float localMenuInset=screen.equals("game")?0:menuInset,x=e.getX()/sx-localMenuInset,y=e.getY()/sy;int action=e.getActionMasked();if(action==MotionEvent.ACTION_DOWN){downPointer=e.getPointerId(0);lastX=x;downX=x;lastY=y;downY=y;multi=false;drag=false;return true;}
             // When a second finger lands during play, the two touched tiles are tried as a pair.
             // Any later pointers only mark the gesture as multi-touch, so lifting does not also
             // tap.
-            if(action==MotionEvent.ACTION_POINTER_DOWN){if(!multi&&e.getPointerCount()==2&&screen.equals("game")){multi=true;int firstIndex=e.findPointerIndex(down);Tile first=firstIndex<0?null:tileAt(e.getX(firstIndex)/sx,e.getY(firstIndex)/sy),second=tileAt(e.getX(e.getActionIndex())/sx,e.getY(e.getActionIndex())/sy);int before=game.board.remaining();if(game.tapPair(first,second))afterTouch(before,first.id,second.id);else{sound.play(TeaSound.INVALID);finishMatch();}}else multi=true;return true;}
+            if(action==MotionEvent.ACTION_POINTER_DOWN){if(!multi&&e.getPointerCount()==2&&screen.equals("game")){multi=true;int firstIndex=e.findPointerIndex(downPointer);Tile first=firstIndex<0?null:tileAt(e.getX(firstIndex)/sx,e.getY(firstIndex)/sy),second=tileAt(e.getX(e.getActionIndex())/sx,e.getY(e.getActionIndex())/sy);int before=game.board.remaining();if(game.tapPair(first,second))afterTouch(before,first.id,second.id);else{sound.play(TeaSound.INVALID);finishMatch();}}else multi=true;return true;}
             // Movement over 9 virtual units turns the gesture into a drag. Panning happens only
             // when zoomed or in big-tile mode, and only if the drag began on the board.
             if(action==MotionEvent.ACTION_CANCEL){multi=false;drag=false;return true;}if(action==MotionEvent.ACTION_MOVE){if(multi)return true;if(Math.hypot(x-downX,y-downY)>9)drag=true;if(drag&&screen.equals("game")&&boardRect.contains(downX,downY)&&(zoom>1||TeaGame.prefs(MainActivity.this).getBoolean("setting_6",false))){pan+=x-lastX;panY+=y-lastY;invalidate();}lastX=x;lastY=y;return true;}

@@ -40,29 +40,29 @@ final class StageLayout {
         }
         // Highest score first, so the base layer takes the cells that fit the pattern best.
         shape.sort(Comparator.comparingDouble((Cell cell) -> cell.score).reversed());
-        List<int[]> xs = new ArrayList<>();
+        List<int[]> tiles = new ArrayList<>();
         List<Cell> current = new ArrayList<>();
         for (int index = 0; index < baseCount; index++) {
             Cell cell = shape.get(index);
             current.add(cell);
-            xs.add(new int[]{cell.x * 2, cell.y * 2, 0});
+            tiles.add(new int[]{cell.x * 2, cell.y * 2, 0});
         }
         int depth = 1;
-        while (xs.size() < totalCount) {
+        while (tiles.size() < totalCount) {
             List<Cell> next = new ArrayList<>();
             // Each upper layer takes the top 73% of the layer below, at least 2 and never more
             // than the tiles still owed. For example, 30 gives 21, 15, 10. Because each layer is a
             // prefix of the one below, every upper tile sits exactly over a lower one.
-            int quota = Math.min(totalCount - xs.size(), Math.max(2, (int) (current.size() * 0.73)));
+            int quota = Math.min(totalCount - tiles.size(), Math.max(2, (int) (current.size() * 0.73)));
             for (int index = 0; index < quota; index++) {
                 Cell cell = current.get(index);
                 next.add(cell);
-                xs.add(new int[]{cell.x * 2, cell.y * 2, depth});
+                tiles.add(new int[]{cell.x * 2, cell.y * 2, depth});
             }
             current = next;
             depth++;
         }
-        return new LayoutGenerator.Layout(LayoutGenerator.Family.CENTRAL, xs);
+        return new LayoutGenerator.Layout(LayoutGenerator.Family.CENTRAL, tiles);
     }
 
     /**

@@ -66,15 +66,15 @@ final class TeaGame {
                     ? StageLayout.generate(difficulty, stage, attempt++)
                     : LayoutGenerator.generate(difficulty, attempt++);
             int[] faces = new int[layout.xs.length];
-            int[] tiles = Dealer.deal(layout.xs, layout.ys, layout.zs,
+            int[] order = Dealer.deal(layout.xs, layout.ys, layout.zs,
                     pairFaces(layout.xs.length / 2, difficulty.bonus, random), random, faces, 80);
-            if (tiles != null) {
+            if (order != null) {
                 List<Tile> list = new ArrayList<>();
                 for (int i = 0; i < faces.length; i++) {
                     list.add(new Tile(i, layout.xs[i], layout.ys[i], layout.zs[i], faces[i]));
                 }
                 board = new Board(list);
-                solution = tiles;
+                solution = order;
                 break;
             }
         }
